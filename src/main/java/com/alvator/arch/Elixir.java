@@ -396,9 +396,11 @@ public class Elixir {
     }
 
     public static void loadExtension(File file, String keyName) {
+        JarFile jar = null;
         try {
-            // The open JarFile is handed to the extension constructor and is not closed here.
-            JarFile jar = new JarFile(file);
+            // The open JarFile is handed to the extension constructor and is not closed then;
+            // otherwise it is closed here.
+            jar = new JarFile(file);
             Manifest mf = jar.getManifest();
             if (mf != null) {
                 Attributes attrs = mf.getMainAttributes();
@@ -406,11 +408,19 @@ public class Elixir {
                 String extClass = (String) attrs.get(key);
                 if (extClass != null) {
                     loadClass(extClass, jar);
+                    jar = null;
                 }
             }
         } catch (Exception ex) {
             m_Log.error("Can't load extension manifest from " + file + " : "
                     + ex);
+        } finally {
+            if (jar != null) {
+                try {
+                    jar.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
 
