@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
 import java.security.AllPermission;
 import java.security.CodeSource;
 import java.security.PermissionCollection;
@@ -222,7 +221,7 @@ public class Elixir {
         try {
             // A CodeSource without a location or certificates stands for code of unknown origin.
             permissions = Policy.getPolicy().getPermissions(
-                    new CodeSource((URL) null, (Certificate[]) null));
+                    new CodeSource(null, (Certificate[]) null));
         } catch (SecurityException e) {
             // the policy can't be queried, so unknown
             // code is not trusted
